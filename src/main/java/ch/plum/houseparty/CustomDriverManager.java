@@ -208,6 +208,15 @@ final class CustomDriverManager {
     private static final String DD_FALLBACK_SHA =
             "https://github.com/Droid-Deck/Drivers/releases/download/DD-Turnip-v1.5.0/DD-Turnip-Emu-v1.5.0.zip.sha256";
 
+    /**
+     * The system property dd.release.host (e.g. "http://127.0.0.1:8080"), when set, replaces the
+     * scheme and host of the release URLs above; their paths stay.
+     */
+    private static String releaseUrl(String url) {
+        String host = System.getProperty("dd.release.host");
+        return host == null ? url : host + url.substring(url.indexOf('/', "https://".length()));
+    }
+
     // Refuse imports and downloads above 64 MiB.
     private static final long MAX_IMPORT_BYTES = 64L * 1024 * 1024;
 
@@ -253,7 +262,7 @@ final class CustomDriverManager {
             try {
                 // Any failure in this lookup (network, HTTP status, JSON) is swallowed and leaves
                 // assetUrl null, which selects the pinned fallback.
-                String body = httpGetText(DD_LATEST_API, 15000);
+                String body = httpGetText(releaseUrl(DD_LATEST_API), 15000);
                 JSONObject root = new JSONObject(body);
                 String tag = root.optString("tag_name", "").trim();
                 JSONArray assets = root.optJSONArray("assets");
@@ -286,8 +295,8 @@ final class CustomDriverManager {
             // All four values are set together so the checksum URL always belongs to the pinned
             // zip.
             if (assetUrl == null) {
-                assetUrl = DD_FALLBACK_ZIP;
-                shaUrl = DD_FALLBACK_SHA;
+                assetUrl = releaseUrl(DD_FALLBACK_ZIP);
+                shaUrl = releaseUrl(DD_FALLBACK_SHA);
                 assetName = "DD-Turnip-Emu-v1.5.0.zip";
                 version = DD_FALLBACK_VER;
             }
