@@ -53,7 +53,7 @@ final class Fixtures {
         info.grantUriPermissions = true;
         info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        Robolectric.buildContentProvider(LocalDocumentsProvider.ForRobolectric.class).create(info);
     }
 
     static void setFreeSpace(File dir, long bytes) {
