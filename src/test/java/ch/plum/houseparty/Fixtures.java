@@ -137,6 +137,11 @@ final class Fixtures {
                 "UnityCrashHandler64.exe", "crash handler");
     }
 
+    /** Writes the made-up game under root. */
+    static void writeGame(File root) throws IOException {
+        for (Map.Entry<String, byte[]> f : game().entrySet()) write(new File(root, f.getKey()), f.getValue());
+    }
+
     /**
      * Made-up modules fail the MODULES hashes, so the game folder holds them already at their
      * size, as an earlier import would have left them; they are then not read again.

@@ -112,10 +112,7 @@ public class MainActivityTest {
     @Test
     public void importsGameFromFolderPicker() throws Exception {
         File picked = tmp.newFolder("picked");
-        File root = new File(picked, "Games/HouseParty");
-        for (Map.Entry<String, byte[]> f : Fixtures.game().entrySet()) {
-            Fixtures.write(new File(root, f.getKey()), f.getValue());
-        }
+        Fixtures.writeGame(new File(picked, "Games/HouseParty"));
         Fixtures.placeModules(gameDir);
         assertTrue(text(R.id.status).contains("Game: not installed"));
 
