@@ -14,8 +14,6 @@ import android.os.Build;
 import android.system.Os;
 import android.system.OsConstants;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.Map;
 
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomDriverManagerTest {
@@ -103,7 +99,7 @@ public class CustomDriverManagerTest {
     @Test
     public void downloadInstallsNothingWhenChecksumDiffers() throws Exception {
         File release = tmp.newFolder("releases", "DD-Turnip-v2.0");
-        MainActivityTest.driverRelease(release, "DD-Turnip-Emu-v2.0.zip", "0".repeat(64));
+        Fixtures.driverRelease(release, "DD-Turnip-Emu-v2.0.zip", "0".repeat(64));
 
         CustomDriverManager.Result r = download(release.getParentFile());
 
@@ -115,7 +111,7 @@ public class CustomDriverManagerTest {
     @Test
     public void downloadTakesPinnedReleaseWhenNoneIsListed() throws Exception {
         File pinned = tmp.newFolder("releases", "DD-Turnip-v1.5.0");
-        MainActivityTest.driverRelease(pinned, "DD-Turnip-Emu-v1.5.0.zip", null);
+        Fixtures.driverRelease(pinned, "DD-Turnip-Emu-v1.5.0.zip", null);
         File latest = tmp.newFolder("releases", "DD-Turnip-v3.0");
         Fixtures.write(new File(latest, "notes.txt"), "no driver in this release".getBytes());
         assertTrue(pinned.setLastModified(latest.lastModified() - 60_000));
@@ -128,14 +124,7 @@ public class CustomDriverManagerTest {
     }
 
     private CustomDriverManager.Result download(File releases) throws Exception {
-        HttpServer server = ReleaseServer.start(releases, 0);
-        System.setProperty("dd.release.host", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            return drivers.downloadLatestDroidDeckTurnip(null);
-        } finally {
-            System.clearProperty("dd.release.host");
-            server.stop(0);
-        }
+        return Fixtures.serveReleases(releases, () -> drivers.downloadLatestDroidDeckTurnip(null));
     }
 
     private CustomDriverManager.Result importFile(String name, byte[] data) throws Exception {

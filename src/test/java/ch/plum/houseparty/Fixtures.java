@@ -21,15 +21,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.LocalDocumentsProvider;
+import stubs.ReleaseServer;
 
 final class Fixtures {
     static final int EM_AARCH64 = 183;
@@ -135,6 +139,28 @@ final class Fixtures {
                 "HouseParty_Data/Managed/Assembly-CSharp.dll", "scripts",
                 "__redist/vc_redist.x64.exe", "redistributable",
                 "UnityCrashHandler64.exe", "crash handler");
+    }
+
+    /** A driver release: a zip with meta.json and an AArch64 library, and its .sha256 (the zip's own when sha is null). */
+    static void driverRelease(File dir, String zipName, String sha) throws Exception {
+        Map<String, byte[]> entries = files(
+                "meta.json", "{\"name\":\"DD Turnip\",\"libraryName\":\"vulkan.dd.so\",\"description\":\"test build\"}");
+        entries.put("lib/vulkan.dd.so", elf(EM_AARCH64, 0x10000));
+        File zip = zip(new File(dir, zipName), "", entries);
+        if (sha == null) sha = GameImporter.sha256(zip);
+        write(new File(dir, zipName + ".sha256"), (sha + "  " + zipName + "\n").getBytes());
+    }
+
+    /** Runs job with the app's release lookups pointed at the release server in stubs/, serving releases. */
+    static <T> T serveReleases(File releases, Callable<T> job) throws Exception {
+        HttpServer server = ReleaseServer.start(releases, 0);
+        System.setProperty("dd.release.host", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            return job.call();
+        } finally {
+            System.clearProperty("dd.release.host");
+            server.stop(0);
+        }
     }
 
     /** Writes the made-up game under root. */

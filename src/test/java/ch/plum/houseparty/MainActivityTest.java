@@ -17,11 +17,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -31,8 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,16 +60,12 @@ public class MainActivityTest {
     @Test
     public void downloadsLatestReleaseDriver() throws Exception {
         File release = tmp.newFolder("releases", "DD-Turnip-v2.0");
-        driverRelease(release, "DD-Turnip-Emu-v2.0.zip", null);
-        HttpServer server = ReleaseServer.start(release.getParentFile(), 0);
-        System.setProperty("dd.release.host", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
+        Fixtures.driverRelease(release, "DD-Turnip-Emu-v2.0.zip", null);
+        Fixtures.serveReleases(release.getParentFile(), () -> {
             app.findViewById(R.id.download_driver).performClick();
             finishJobs(app);
-        } finally {
-            System.clearProperty("dd.release.host");
-            server.stop(0);
-        }
+            return null;
+        });
 
         File lib = new File(app.getFilesDir(), "drivers/dd-turnip-v2.0/lib/vulkan.dd.so");
         assertTrue(lib.isFile());
@@ -166,15 +157,6 @@ public class MainActivityTest {
     }
 
     /** Writes a driver release: a zip with meta.json and an AArch64 .so, and its .sha256 file. */
-    static void driverRelease(File dir, String zipName, String sha) throws Exception {
-        Map<String, byte[]> entries = Fixtures.files(
-                "meta.json", "{\"name\":\"DD Turnip\",\"libraryName\":\"vulkan.dd.so\",\"description\":\"test build\"}");
-        entries.put("lib/vulkan.dd.so", Fixtures.elf(Fixtures.EM_AARCH64, 0x10000));
-        File zip = Fixtures.zip(new File(dir, zipName), "", entries);
-        if (sha == null) sha = GameImporter.sha256(zip);
-        Fixtures.write(new File(dir, zipName + ".sha256"), (sha + "  " + zipName + "\n").getBytes());
-    }
-
     private void pick(int button, String action, Uri picked) throws Exception {
         ShadowActivity shadow = shadowOf(app);
         app.findViewById(button).performClick();
