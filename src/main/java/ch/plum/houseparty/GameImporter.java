@@ -504,15 +504,14 @@ final class GameImporter {
 
             List<ZEntry> kept = new ArrayList<>(all.size());
             for (ZEntry e : all) {
-                ZEntry r = e;
                 // With a prefix, entries outside it are dropped and the rest are renamed in place,
                 // so "Game/HouseParty_Data/x" is stored as "HouseParty_Data/x".
                 if (!prefix.isEmpty()) {
                     if (!e.name.startsWith(prefix)) continue;
-                    r.name = e.name.substring(prefix.length());
+                    e.name = e.name.substring(prefix.length());
                 }
                 // An empty name would mean the root itself.
-                if (!r.name.isEmpty() && !skipped(r.name)) kept.add(r);
+                if (!e.name.isEmpty() && !skipped(e.name)) kept.add(e);
             }
             kept.sort((a, b) -> Integer.compare(order(a.name), order(b.name)));
 
