@@ -674,7 +674,7 @@ final class CustomDriverManager {
                 return ctx.getString(R.string.drv_err_not_arm64);
             }
             // 0x7FELF — reject non-ELF and non-64-bit files.
-            if (eh[0] != 0x7F || eh[1] != (byte) 'E' || eh[2] != (byte) 'L' || eh[3] != (byte) 'F') {
+            if (eh[0] != 0x7F || eh[1] != 'E' || eh[2] != 'L' || eh[3] != 'F') {
                 return ctx.getString(R.string.drv_err_not_arm64);
             }
             // e_ident class 2 means 64-bit and data 1 means little-endian, which the readU*
